@@ -1,0 +1,5 @@
+package net.dalrovia.kunai.billing;
+
+public interface SupportedAndBound {
+    public void goOn();
+}
