@@ -39,8 +39,7 @@ public class DalroviaDB extends SQLiteOpenHelper {
 		super(ctx, descr.getDatabaseName(), null, descr.getDatabaseVersion());
 		this.descr = descr;
 		this.ctx = ctx;
-		// Registered before clearDB so that resetTable, which looks the instance up statically,
-		// finds this one.
+		// Registered first, so that the static finders reach this instance.
 		InternalDalroviaDBAccess.setDb(this);
 		// In debug mode every entity table and the fixtures table are dropped and recreated on
 		// each start, losing all rows.
@@ -64,13 +63,17 @@ public class DalroviaDB extends SQLiteOpenHelper {
 	 * a public no-argument constructor.
 	 */
 	public static void resetTable(Class<?> entityClass) {
+		resetTable(entityClass, InternalDalroviaDBAccess.getDB().getWritableDatabase());
+	}
+
+	// Takes the open database, as onUpgrade must not ask the helper for it again.
+	private static void resetTable(Class<?> entityClass, SQLiteDatabase db) {
 		BaseEntity tmp;
 		try {
 			tmp = (BaseEntity) entityClass.newInstance();
-			DalroviaDB db = InternalDalroviaDBAccess.getDB();
-			db.getWritableDatabase().execSQL(
+			db.execSQL(
 					"DROP TABLE IF EXISTS " + tmp.getName());
-			db.getWritableDatabase().execSQL(tmp.getCreateStatement());
+			db.execSQL(tmp.getCreateStatement());
 		} catch (IllegalAccessException ex) {
 			ex.printStackTrace();
 		} catch (InstantiationException ex) {
@@ -85,7 +88,7 @@ public class DalroviaDB extends SQLiteOpenHelper {
 	private void clearDB(SQLiteDatabase db) {
 		List<Class<?>> classes = getEntityList();
 		for (Class<?> entityClass : classes) {
-			resetTable(entityClass);
+			resetTable(entityClass, db);
 		}
 		InternalDalroviaDBInfo_Fixtures infoFixtures = new InternalDalroviaDBInfo_Fixtures();
 		db.execSQL("DROP TABLE IF EXISTS " + infoFixtures.getName());
@@ -282,6 +285,7 @@ public class DalroviaDB extends SQLiteOpenHelper {
 				}
 			}
 		}
+		relationBuffer.clear();
 		return o;
 	}
 

@@ -276,7 +276,7 @@ public class BaseEntity {
                     // Booleans are written as 1 or 0, matching the read in createFromCursor.
                     values += ((f.getBoolean(this)) ? 1 : 0) + conjunction;
                 } else if ("class java.lang.String".equals(attrs.get(key))) {
-                    values += "'" + String.valueOf((String) f.get(this)).replace("'", "''") + "'" + conjunction;
+                    values += ((f.get(this) == null) ? "NULL" : "'" + ((String) f.get(this)).replace("'", "''") + "'") + conjunction;
                 } else if ("class java.util.Date".equals(attrs.get(key))) {
                     Date d = (Date) f.get(this);
                     // A null date is written as an empty string, which createFromCursor does not
@@ -496,9 +496,10 @@ public class BaseEntity {
                        jsonObj.put(key, f.get(this));
                     } else if ("class java.util.Date".equals(attrs.get(key))) {
                        Date d = (Date) f.get(this);
-                       // Dates go out as epoch milliseconds, but createFromJSON parses them as
-                       // formatted text, so the two do not round-trip.
-                       jsonObj.put(key, d.getTime());
+                       // Dates go out as epoch milliseconds; a null date is left out.
+                       if (d != null) {
+                           jsonObj.put(key, d.getTime());
+                       }
                     } else {
                         throw new NotYetSupportedFieldException();
                     }
@@ -576,9 +577,10 @@ public class BaseEntity {
                     Field f = getClass().getDeclaredField(key);
                     f.set(this, jsonObj.getString(key));
                 } else if ("class java.util.Date".equals(attrs.get(key))) {
-                	// Dates are read as text in the given pattern, precise to the minute.
+                	// Dates are read as epoch milliseconds, as toJSON writes them, or as text in the
+                	// given pattern, precise to the minute.
                 	SimpleDateFormat f = new SimpleDateFormat("yyy-MM-dd HH:mm");
-                	Date d = f.parse(jsonObj.getString(key));
+                	Date d = (jsonObj.get(key) instanceof Number) ? new Date(jsonObj.getLong(key)) : f.parse(jsonObj.getString(key));
                     Field f2 = getClass().getDeclaredField(key);
                     f2.set(this, d);
                 }
@@ -628,10 +630,7 @@ public class BaseEntity {
                     if (!jsonObj.has(relationName)) {
                         continue;
                     }
-                    // The key is read as an int, so keys above the int range do not come back as
-                    // the original value.
-                    int tmpKey = jsonObj.getInt(relationName);
-                    long primaryKeyRelation = tmpKey;
+                    long primaryKeyRelation = jsonObj.getLong(relationName);
                     // Key 0, as toJSON writes for a null relation, leaves the field null.
                     if (primaryKeyRelation > 0) {
                         BaseEntity relationEntity = (BaseEntity) relation.getType().newInstance();

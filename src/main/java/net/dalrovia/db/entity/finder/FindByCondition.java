@@ -41,7 +41,7 @@ public class FindByCondition {
 	 */
 	public void equalsCondition(String column, String value){
 		selection.add("`"+column+"`");
-		selectionArgs.add("'"+value+"'");
+		selectionArgs.add(value);
 		operator.add("=");
 	}
 	public void equalsCondition(String column, boolean value){
@@ -81,7 +81,7 @@ public class FindByCondition {
 	 */
 	public void notEqualsCondition(String column, String value){
 		selection.add("`"+column+"`");
-		selectionArgs.add("'"+value+"'");
+		selectionArgs.add(value);
 		operator.add("!=");
 	}
 	public void notEqualsCondition(String column, boolean value){
