@@ -7,8 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import net.dalrovia.db.entity.BaseEntity;
@@ -284,6 +286,7 @@ public class DalroviaDB extends SQLiteOpenHelper {
 					e.printStackTrace();
 				}
 			}
+			cursor.close();
 		}
 		relationBuffer.clear();
 		return o;
@@ -319,10 +322,14 @@ public class DalroviaDB extends SQLiteOpenHelper {
 		String query = "SELECT COUNT(*) FROM " + entity.getSimpleName();
 		Cursor cursor = getReadableDatabase().rawQuery(query, null);
 
-		if (cursor.moveToFirst()) {
-			return cursor.getInt(0);
-		} else {
-			return 0;
+		try {
+			if (cursor.moveToFirst()) {
+				return cursor.getInt(0);
+			} else {
+				return 0;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -340,8 +347,27 @@ public class DalroviaDB extends SQLiteOpenHelper {
 		}
 	}
 
+	/**
+	 * Fills the entity's relation fields with the related entities of its stored row.
+	 */
 	public void fetchRelations(BaseEntity entity) {
-		_findById(entity.getClass(), entity.getPrimaryKey());
+		BaseEntity stored = _findById(entity.getClass(), entity.getPrimaryKey());
+		if (stored == null) {
+			return;
+		}
+		HashMap<String, String> attrs = entity.getAttributes();
+		for (String key : attrs.keySet()) {
+			if (RELATION_IDENTIFIER.equals(attrs.get(key))) {
+				try {
+					Field f = entity.getClass().getField(key.split(RELATION_SUFFIX)[0]);
+					f.set(entity, f.get(stored));
+				} catch (NoSuchFieldException ex) {
+					ex.printStackTrace();
+				} catch (IllegalAccessException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
 	}
 
 	public void save(BaseEntity e) {

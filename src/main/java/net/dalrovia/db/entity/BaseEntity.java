@@ -185,17 +185,17 @@ public class BaseEntity {
                  } else if ("double".equals(attrs.get(key))) {
                      value = "" + f.getDouble(this);
                  } else if ("boolean".equals(attrs.get(key))) {
-                     value = "" + f.getBoolean(this);
+                     value = f.getBoolean(this) ? "1" : "0";
                 } else if ("class java.lang.String".equals(attrs.get(key))) {
                     // Single quotes are doubled to escape them inside the SQL literal, e.g.
-                    // O'Brien becomes 'O''Brien'; a null field becomes the literal text 'null'.
+                    // O'Brien becomes 'O''Brien'; a null field becomes NULL.
                     String s = "'";
                     s += String.valueOf((String) f.get(this)).replace("'", "''");
                     s += "'";
-                    value = s;
+                    value = (f.get(this) == null) ? "NULL" : s;
                 } else if ("class java.util.Date".equals(attrs.get(key))) {
                     Date d = (Date) f.get(this);
-                    value = "" + d.getTime();
+                    value = (d == null) ? "NULL" : "" + d.getTime();
                 } else {
                     throw new NotYetSupportedFieldException();
                 }
@@ -206,8 +206,10 @@ public class BaseEntity {
                         Field f = getClass().getDeclaredField(relationName[0]);
                         BaseEntity tmp = (BaseEntity) f.get(this);
                         // A related entity must already have a key, so relations have to be saved
-                        // before the entity that points at them.
-                        if (tmp.primaryKey > 0) {
+                        // before the entity that points at them; a null relation is stored as key 0.
+                        if (tmp == null) {
+                            value = "0";
+                        } else if (tmp.primaryKey > 0) {
                             value = "" + tmp.primaryKey;
                         } else {
                             throw new NoPersitentRelationException();
@@ -243,7 +245,7 @@ public class BaseEntity {
      * 
      * @return INSERT-statement
      */
-    public String getRawInsertStatement() {
+    public String getRawInsertStatement() throws NoPersitentRelationException, NotYetSupportedFieldException {
 
         // Table and column names are backquoted because they come straight from class and field
         // names.
@@ -306,7 +308,7 @@ public class BaseEntity {
                         e1.printStackTrace();
                     } catch (SecurityException e1) {
                         e1.printStackTrace();
-                    } catch (IllegalArgumentException | IllegalAccessException | NoPersitentRelationException e1) {
+                    } catch (IllegalArgumentException | IllegalAccessException e1) {
                         e.printStackTrace();
                     }
                 } else {
@@ -315,8 +317,6 @@ public class BaseEntity {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
-            } catch (NotYetSupportedFieldException e) {
                 e.printStackTrace();
             }
             count++;
@@ -348,7 +348,7 @@ public class BaseEntity {
     public ContentValues getContentValues() throws NoPersitentRelationException, NotYetSupportedFieldException {
 
         // Column names are put backquoted for fields but plain for relation keys, and a null date
-        // is left out.
+        // is stored as NULL.
         ContentValues values = new ContentValues();
         HashMap<String, String> attrs = getAttributes();
         Iterator<String> it = attrs.keySet().iterator();
@@ -371,6 +371,8 @@ public class BaseEntity {
                     Date d = (Date) f.get(this);
                     if (d != null) {
                         values.put("`" + key + "`", d.getTime());
+                    } else {
+                        values.putNull("`" + key + "`");
                     }
                 } else {
                     throw new NotYetSupportedFieldException();

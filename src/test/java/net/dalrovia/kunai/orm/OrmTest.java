@@ -21,6 +21,8 @@ import net.dalrovia.db.entity.finder.FindByCondition;
 import net.dalrovia.db.entity.finder.OrderBy;
 import net.dalrovia.db.evolution.Evolution;
 import net.dalrovia.db.exceptions.ApplyFixtureFromDumpException;
+import net.dalrovia.db.exceptions.NoPersitentRelationException;
+import net.dalrovia.db.exceptions.NotYetSupportedFieldException;
 import net.dalrovia.db.fixtures.Fixtures;
 import net.dalrovia.db.support.Entity;
 import net.dalrovia.db.support.InternalDalroviaDBAccess;
@@ -55,6 +57,15 @@ public class OrmTest {
 		public double price;
 		public Date made;
 		public Owner owner;
+
+		String rawUpdate() throws Exception {
+			return getRawUpdateStatement();
+		}
+	}
+
+	@Entity
+	public static class Stamp extends BaseEntity {
+		public long at;
 	}
 
 	private Application app;
@@ -202,6 +213,23 @@ public class OrmTest {
 	}
 
 	@Test
+	public void updatesStoreNullValues() throws Exception {
+		DalroviaDB.init(app, describe(1, false, null));
+		Item apple = item("apple", 3, true, 1.5f, 2.25, 1000L, owner("Ann"));
+		apple.made = null;
+		apple.save();
+		assertNull(((Item) DalroviaDB.findById(Item.class, apple.getPrimaryKey())).made);
+
+		apple.title = null;
+		apple.owner = null;
+		db().getWritableDatabase().execSQL(apple.rawUpdate());
+		Item back = (Item) DalroviaDB.findById(Item.class, apple.getPrimaryKey());
+		assertNull(back.title);
+		assertNull(back.owner);
+		assertNull(back.made);
+	}
+
+	@Test
 	public void relationsAreStoredAsKeysAndLoadedBack() {
 		DalroviaDB.init(app, describe(1, false, null));
 		Item apple = item("apple", 3, true, 1.5f, 2.25, 1000L, owner("Ann"));
@@ -221,6 +249,8 @@ public class OrmTest {
 		copy.createFromJSON(apple.toJSON());
 		assertEquals(apple.toJSON().toString(), copy.toJSON().toString());
 		assertEquals(123456789L, copy.made.getTime());
+		db().fetchRelations(copy);
+		assertEquals("Ann", copy.owner.name);
 
 		Item undated = new Item();
 		undated.owner = new Owner();
@@ -248,6 +278,17 @@ public class OrmTest {
 		assertNull(((Owner) DalroviaDB.findById(Owner.class, 8)).name);
 		assertThrows(ApplyFixtureFromDumpException.class,
 				() -> new Fixtures(3, Owner.class, new JSONArray("[{\"name\": \"Dee\"}]")).applyFromDump());
+		Item unsavedOwner = new Item();
+		unsavedOwner.setPrimaryKey(9);
+		unsavedOwner.owner = new Owner();
+		Fixtures broken = new Fixtures(5);
+		broken.add(unsavedOwner);
+		assertThrows(NoPersitentRelationException.class, broken::applyFromDump);
+		Stamp stamp = new Stamp();
+		stamp.setPrimaryKey(1);
+		broken = new Fixtures(6);
+		broken.add(stamp);
+		assertThrows(NotYetSupportedFieldException.class, broken::applyFromDump);
 
 		Fixtures full = new Fixtures(4);
 		full.addFullDump(new JSONObject("{\"LocalHost\": [{\"host\": \"http://skipped\"}]}"), "net.dalrovia.kunai.models");
