@@ -157,7 +157,7 @@ public class AdvancedSettingsActivity extends ActionBarActivity implements andro
 			if(dialog.equals(saveDialog)){
 				LocalHost host = new LocalHost();
 				host.host = txtHost.getText().toString();
-				host.port = Integer.parseInt(txtPort.getText().toString());
+				host.port = enteredPort();
 				host.name = txtHostAlias.getText().toString();
 				host.save();
 				if(adapter != null){
@@ -212,9 +212,18 @@ public class AdvancedSettingsActivity extends ActionBarActivity implements andro
 	protected void onPause() {
 		// persist the entered host and port whenever the activity leaves the foreground
 		config.host = txtHost.getText().toString();
-		config.port = Integer.parseInt(txtPort.getText().toString());
+		config.port = enteredPort();
 		config.save();
 		super.onPause();
+	}
+	
+	// an empty or non-numeric port field keeps the stored port
+	private int enteredPort(){
+		try{
+			return Integer.parseInt(txtPort.getText().toString());
+		}catch(NumberFormatException e){
+			return config.port;
+		}
 	}
 
 	@Override

@@ -176,7 +176,7 @@ public class KunaiKeyboard extends InputMethodService implements View.OnClickLis
 			@Override
 			public void call(Object... args) {
 				Log.v(LOG_TAG, "CONNECT ERROR"+args);
-				
+				updateStatus(R.string.disconnected);
 			}
 		});
 		socket.connect();

@@ -111,6 +111,9 @@ public class AppTest {
 
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertTrue(a.isFinishing());
+		port.setText("");
+		c.pause();
+		assertEquals("https://sio.kunai.dalrovia.net:443", AppConfig.getAppConfig().getHost());
 	}
 
 	@Test
@@ -134,6 +137,8 @@ public class AppTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("first", DalroviaDB.findAll(LocalHost.class).get(0).name);
 		assertEquals(1, DalroviaDB.findAll(LocalHost.class).size());
+		saveHost(a, "http://three", "", "third");
+		assertEquals(81, DalroviaDB.findAll(LocalHost.class).get(0).port);
 	}
 
 	private void saveHost(AdvancedSettingsActivity a, String host, String port, String alias) {
