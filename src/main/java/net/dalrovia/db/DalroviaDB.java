@@ -219,7 +219,7 @@ public class DalroviaDB extends SQLiteOpenHelper {
 
 	private <E> List<E> _findAll(Class<E> entity, OrderBy order) {
 		FindByCondition finder = new FindByCondition();
-		finder.setFindBy(order);
+		finder.setOrderBy(order);
 
 		return findQuery(entity, finder);
 	}

@@ -27,7 +27,7 @@ public class FindByCondition {
 		return this;
 	}
 	
-	public void setFindBy(OrderBy orderBy){
+	public void setOrderBy(OrderBy orderBy){
 		this.orderBy = orderBy;
 	}
 	
