@@ -25,7 +25,7 @@ import net.dalrovia.kunai.support.InitWithId;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdvancedSettingsActivity extends ActionBarActivity implements android.view.View.OnClickListener, android.content.DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
+public class AdvancedSettingsActivity extends ActionBarActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
 
 	@InitWithId(R.id.txtHost) private EditText txtHost;
 	@InitWithId(R.id.txtPort) private EditText txtPort;

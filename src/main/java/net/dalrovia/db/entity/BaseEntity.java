@@ -190,7 +190,7 @@ public class BaseEntity {
                     // Single quotes are doubled to escape them inside the SQL literal, e.g.
                     // O'Brien becomes 'O''Brien'; a null field becomes NULL.
                     String s = "'";
-                    s += String.valueOf((String) f.get(this)).replace("'", "''");
+                    s += String.valueOf(f.get(this)).replace("'", "''");
                     s += "'";
                     value = (f.get(this) == null) ? "NULL" : s;
                 } else if ("class java.util.Date".equals(attrs.get(key))) {

@@ -106,18 +106,16 @@ public class BillingManager {
     public void buyItem(String id){
         if(ready && availableItems.containsKey(id)){
             try {
-                Bundle buyIntentBundle = billingService.getBuyIntent(3, ctx.getPackageName(), id, "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                Bundle buyIntentBundle = billingService.getBuyIntent(3, ctx.getPackageName(), id, TYPE, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 try {
-                    ctx.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    ctx.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        }else{
-
         }
     }
 

@@ -61,7 +61,6 @@ public class AppConfig extends BaseEntity {
      * @return hostname in form host:port
      */
     public String getHost(){
-        String _host = this.host;
-        return String.format("%s:%d", _host, this.port);
+        return String.format("%s:%d", this.host, this.port);
     }
 }
